@@ -1,0 +1,5 @@
+// Stand-in for the VoiceXML interpreter's API, which is not available here.
+package com.ibm.vxi.srvc;
+
+public interface Service {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the VoiceXML interpreter's API, which is not available here.
+package com.ibm.vxi.srvc;
+
+public class ServiceException extends Exception {
+	public ServiceException(String message) {
+		super(message);
+	}
+}
