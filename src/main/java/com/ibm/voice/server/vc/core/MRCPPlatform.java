@@ -1459,6 +1459,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 				sb.append(names[i]).append('=').append('"').append(vendorProps.get(names[i])).append('"');
 				if (i+1<names.length) sb.append("; ");
 			}
+			request.setHeader("vendor-specific-parameters",sb.toString());
 		}			
 		sb.setLength(0);
 		// Builds the body as one contentID per line, newest grammar first, and lists only grammars

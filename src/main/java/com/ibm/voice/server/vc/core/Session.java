@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * One RTSP connection to the speech server carrying MRCP v1 for its synthesizer (type 0) and
@@ -31,7 +32,11 @@ final class Session implements Runnable {
 	private final OutputStream out;
 	private final String baseURL;
 	private final HashMap responses = new HashMap();
-	private final ExecutorService dispatcher = Executors.newSingleThreadExecutor();
+	private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			return new Thread(r,"Session-dispatch-" + context.sid);
+		}
+	});
 	private final String[] rtspSessions = new String[2];
 	private int cseq;
 	private boolean closed;

@@ -32,7 +32,7 @@ public class MRCPContextTest {
 		assertNull(ctx.pMap("sensitivity-level"));
 		assertTrue(ctx.getPropertyAsBoolean("dtmfterm"));
 
-		assertEquals(30000L,Settings.getAsLongDurationValue("com.ibm.voice.server.vc.rspcomp"));
+		assertEquals(30000L,Settings.getAsLongDurationValue("com.ibm.voice.server.vc.vxml.record.maxtime"));
 		assertEquals(700L,Settings.getAsLongDurationValue("com.ibm.voice.server.vc.vxml.timeout"));
 		System.setProperty("com.ibm.voice.server.vc.vxml.timeout","500ms");
 		assertEquals(500L,Settings.getAsLongDurationValue("com.ibm.voice.server.vc.vxml.timeout"));

@@ -1,0 +1,9 @@
+package com.ibm.voice.server.vc.core;
+
+import java.util.ArrayList;
+
+/**
+ * The Output items of one flush, in play order.
+ */
+final class OutputQueue extends ArrayList {
+}
