@@ -198,9 +198,6 @@ public class Browser implements GrammarListener, DTMFListener, AudListener, Text
 		if (u != null) {
 			sb.append(": \"").append(u[0]).append("\" confidence ").append(ev.getConfidence()[0]);
 			sb.append(" si ").append(ev.getSIScript()[0]);
-			if (runtime != null) {
-				runtime.input(new TurnInputEvent(this,u[0]));
-			}
 		}
 		if (ev.getAudioURI() != null) {
 			savedUtterance = ev.getAudioURI();
@@ -208,6 +205,9 @@ public class Browser implements GrammarListener, DTMFListener, AudListener, Text
 			sb.append(" duration ").append(ev.getAudioDuration());
 		}
 		System.out.println(sb);
+		if (u != null && runtime != null) {
+			runtime.input(new TurnInputEvent(this,u[0]));
+		}
 	}
 
 	public void dtmfInput(DTMFEvent ev) {

@@ -101,7 +101,9 @@ public class Caller implements CallControlManager {
 						}
 					}
 				} catch (Exception e) {
-					System.out.println("Caller: " + e);
+					if (mine == generation) {
+						System.out.println("Caller: " + e);
+					}
 				}
 			}
 		};
