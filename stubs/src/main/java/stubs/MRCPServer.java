@@ -278,16 +278,16 @@ public class MRCPServer implements Runnable {
 						long begin = Math.max(System.currentTimeMillis(),busyUntil);
 						long delay = begin - System.currentTimeMillis();
 						if (failed) {
-							schedule(speakTasks,delay,event(0,"SPEAK-COMPLETE",reqId,"COMPLETE","002 parse-failure",null));
+							schedule(speakTasks,delay,event("SPEAK-COMPLETE",reqId,"COMPLETE","002 parse-failure",null));
 							return;
 						}
 						busyUntil = begin + length;
 						for (int i=0;i<marks.size();i++) {
-							Message marker = event(0,"SPEECH-MARKER",reqId,"IN-PROGRESS",null,null);
+							Message marker = event("SPEECH-MARKER",reqId,"IN-PROGRESS",null,null);
 							marker.setHeader("speech-marker",(String)marks.get(i));
 							schedule(speakTasks,delay+length/2,marker);
 						}
-						schedule(speakTasks,delay+length,event(0,"SPEAK-COMPLETE",reqId,"COMPLETE","000 normal",null));
+						schedule(speakTasks,delay+length,event("SPEAK-COMPLETE",reqId,"COMPLETE","000 normal",null));
 					}
 				}
 			};
@@ -315,7 +315,7 @@ public class MRCPServer implements Runnable {
 						} else if (r.utterance.startsWith("dtmf:")) {
 							schedule(r.tasks,200,complete(r));
 						} else {
-							schedule(r.tasks,100,event(1,"START-OF-SPEECH",r.reqId,"IN-PROGRESS",null,null));
+							schedule(r.tasks,100,event("START-OF-SPEECH",r.reqId,"IN-PROGRESS",null,null));
 							// The speech ends once the caller's audio has paused for 300 ms.
 							TimerTask poll = new TimerTask() {
 								public void run() {
@@ -377,7 +377,7 @@ public class MRCPServer implements Runnable {
 
 		private Message result(Recognition r) throws IOException {
 			if (r.utterance.length()==0) {
-				return event(1,"RECOGNITION-COMPLETE",r.reqId,"COMPLETE","002 no-input-timeout",null);
+				return event("RECOGNITION-COMPLETE",r.reqId,"COMPLETE","002 no-input-timeout",null);
 			}
 			boolean dtmf = r.utterance.startsWith("dtmf:");
 			String text = dtmf ? r.utterance.substring(5) : r.utterance;
@@ -411,7 +411,7 @@ public class MRCPServer implements Runnable {
 			});
 			float best = scores.isEmpty() ? 0f : ((Float)((Object[])scores.get(0))[0]).floatValue();
 			if (best==0f) {
-				return event(1,"RECOGNITION-COMPLETE",r.reqId,"COMPLETE","001 no-match",null);
+				return event("RECOGNITION-COMPLETE",r.reqId,"COMPLETE","001 no-match",null);
 			}
 			StringBuffer nlsml = new StringBuffer("<?xml version=\"1.0\"?>\n<result>\n");
 			String instance = esc("\"" + text.replace("\\","\\\\").replace("\"","\\\"") + "\"");
@@ -425,7 +425,7 @@ public class MRCPServer implements Runnable {
 				nlsml.append(dtmf ? "dtmf" : "speech").append("\" confidence=\"").append(s[0]).append("\">");
 				nlsml.append(best<min ? "<nomatch/>" : "").append(esc(text)).append("</input></interpretation>\n");
 			}
-			Message result = event(1,"RECOGNITION-COMPLETE",r.reqId,"COMPLETE","000 success",
+			Message result = event("RECOGNITION-COMPLETE",r.reqId,"COMPLETE","000 success",
 					nlsml.append("</result>\n").toString());
 			if (r.wave!=null) {
 				File wave = File.createTempFile("waveform",".raw");
@@ -439,7 +439,7 @@ public class MRCPServer implements Runnable {
 			return result;
 		}
 
-		private Message event(int type,String name,String reqId,String state,String cause,String nlsml) {
+		private Message event(String name,String reqId,String state,String cause,String nlsml) {
 			Message event = message(name + " " + reqId + " " + state + " MRCP/1.0");
 			event.setHeader("completion-cause",cause);
 			if (nlsml!=null) {
@@ -448,7 +448,6 @@ public class MRCPServer implements Runnable {
 				event.setHeader("content-length",Integer.toString(body.length));
 				event.setBody(body);
 			}
-			event.setHeader("resource",RESOURCES[type]);
 			return event;
 		}
 
@@ -472,8 +471,8 @@ public class MRCPServer implements Runnable {
 
 		/// Sends an MRCP event to the client in an ANNOUNCE.
 		private void send(Message mrcp) throws IOException {
-			String resource = mrcp.getHeader("resource");
-			mrcp.setHeader("resource",null);
+			// SPEAK-COMPLETE and SPEECH-MARKER are the synthesizer's events, the others the recognizer's.
+			String resource = RESOURCES[mrcp.getStartLine().startsWith("SP") ? 0 : 1];
 			print(mrcp);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			mrcp.write(body);
