@@ -388,6 +388,11 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 			catch (InterruptedException ix)
 			{
 				RAS.l1(CID, CN, MN, "InterruptedException", ix);
+				synchronized (pauseLock)
+				{
+					paused = false;
+					this.breakpointEv = null;
+				}
 			}
 			catch (ParseException pe)
 			{

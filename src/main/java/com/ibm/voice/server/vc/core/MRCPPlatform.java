@@ -282,6 +282,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			}
 		} catch (ServiceUnavailableException ex) {
 			LOGGER.exception(sid,2L,CLASS_NAME,methodName,ex);
+			throw new NoResourceError(ex.getMessage());
 		} catch (UnsupportedEncodingException ex) {
 			throw new ServiceStateError(ex.getMessage());
 		} catch (IllegalArgumentException ex) {
@@ -379,6 +380,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 					default:
 						throw new GrammarException(reason);
 					}
+					break;
 				case 408:
 				case 409:
 					throw new GrammarException(response.getStartLine());
@@ -1001,9 +1003,9 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			Output currItem = null;
 			OutputQueue oq = oqControl.getQueue();
 			int oqSize = oq.size();
-			int oqCursor = -1;		
+			int oqCursor = oqControl.getCompletedCursor();		
 			do {
-				oqCursor = oqControl.getCompletedCursor() + 1;				
+				oqCursor++;				
 				if (oqCursor>=oqSize) {
 					currItem = targetItem;
 				} else {				
@@ -1581,14 +1583,16 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	private final void processWaveform(String waveformURL,GrammarEvent ge) {
 		final String methodName = "processWaveForm";	
 		TRACER.entry(sid,CLASS_NAME,methodName);
+		InputStream is = null;
+		OutputStream os = null;
 		try {			
 			CtrlServiceImpl ctrl = (CtrlServiceImpl)get(4,null);			
 			int mediaType = Media.isSupportedMediaType(getProperty("recordutterancetype"));
-			InputStream is = ctrl.rr.resolveResource(null,waveformURL,"audio/*",null,new Hashtable(9));			
+			is = ctrl.rr.resolveResource(null,waveformURL,"audio/*",null,new Hashtable(9));			
 			// The temp file is created inside the recording directory, so getSaveWaveRecording
 			// will accept it and destroyRecordingDB removes it.
 			File recording = File.createTempFile("savewave",new StringBuffer(".").append(mediaType).toString(),recordingDB);			
-			OutputStream os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)),codec,mediaType);
+			os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)),codec,mediaType);
 			byte[] buffer = new byte[Math.max(is.available(),1024)];
 			int red = -1;
 			while ((red = is.read(buffer))!=-1) os.write(buffer,0,red);
@@ -1606,6 +1610,13 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			LOGGER.exception(sid,4L,CLASS_NAME,methodName,e);
 		} catch (IOException e) {
 			LOGGER.exception(sid,4L,CLASS_NAME,methodName,e);
+		} finally {
+			try {
+				if (is!=null) is.close();
+				if (os!=null) os.close();
+			} catch (IOException e) {
+				LOGGER.exception(sid,4L,CLASS_NAME,methodName,e);
+			}
 		}
 		TRACER.exit(sid,CLASS_NAME,methodName,ge);
 	}

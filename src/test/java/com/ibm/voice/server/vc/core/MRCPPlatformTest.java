@@ -144,6 +144,23 @@ public class MRCPPlatformTest implements GrammarListener, DTMFListener, AudListe
 		} catch (ServiceStateError expected) {
 			assertEquals("parse-failure",expected.getMessage());
 		}
+
+		// A prompt that outlasts rspcomp is reported once, and the walk goes on to the next one.
+		System.setProperty("com.ibm.voice.server.vc.rspcomp","500ms");
+		try {
+			platform.qTTS(Locale.US,"Hello ".repeat(40),null,(short)0);
+			platform.qTTS(Locale.US,"Bye",null,(short)1);
+			final List completed = new ArrayList();
+			platform.waitForOutput(new OutputListener() {
+				public void outputSelected(Output o) {}
+				public void outputQueued(Output o) {}
+				public void outputCompleted(Output o) { completed.add(o.getID()); }
+			});
+			assertEquals(2,new java.util.HashSet(completed).size());
+			assertEquals(2,completed.size());
+		} finally {
+			System.setProperty("com.ibm.voice.server.vc.rspcomp","8s");
+		}
 	}
 
 	@Test
