@@ -457,17 +457,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	public void setExitValue(Object result) {
 		final String methodName = "setExitValue";
 		TRACER.entry(sid,CLASS_NAME,methodName);
-		Class resultClass = result.getClass();
-		Class cls = stringClass;
-		if (cls == null) {
-			try {
-				cls = Class.forName("java.lang.String");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = cls;
-		}
-		if (resultClass == cls) {
+		if (result.getClass() == String.class) {
 			exitValue = new HashMap(1);
 			exitValue.put(null, result);
 		} else {
@@ -1090,21 +1080,11 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		if (recoCompAgnt[0]==null) {
 			throw new ServiceStateError("Missing result from recognition process");
 		} else {
-			Class recoClass = recoCompAgnt[0].getClass();
-			Class cls = grammarEventClass;
-			if (cls == null) {
-				try {
-					cls = Class.forName("com.ibm.vxi.srvc.asr.GrammarEvent");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				grammarEventClass = cls;
-			}
 			// Events are routed by exact class. GrammarEvent 1, or 2 with an utterance, goes to
 			// the listener of the grammar that matched; 2 without an utterance, 3 and 4 go to the
 			// global rejection listener. DTMF 1 goes to the grammar's listener and 2 and 3 to the
 			// global one.
-			if (recoClass == cls) {
+			if (recoCompAgnt[0].getClass() == GrammarEvent.class) {
 				GrammarEvent ge = (GrammarEvent)recoCompAgnt[0];
 				GrammarListener gl = null;
 				switch (ge.getId()) {
@@ -1124,17 +1104,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 				}
 				gl.speechInput(ge);
 			} else {			
-				Class actualClass = recoCompAgnt[0].getClass();
-				Class dtmfCls = dtmfEventClass;
-				if (dtmfCls == null) {
-					try {
-						dtmfCls = Class.forName("com.ibm.vxi.srvc.tel.DTMFEvent");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					dtmfEventClass = dtmfCls;
-				}
-				if (actualClass == dtmfCls) {
+				if (recoCompAgnt[0].getClass() == DTMFEvent.class) {
 					DTMFEvent de = (DTMFEvent)recoCompAgnt[0];
 					DTMFListener dl = null;
 					switch (de.getId()) {
@@ -1748,82 +1718,22 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			if (throwable==null) {
 				return;
 			}
-			Class sessionActual = throwable.getClass();
-			Class sessionType = sessionExceptionClass;
-			if (sessionType == null) {
-				try {
-					sessionType = Class.forName("com.ibm.voice.server.vc.core.SessionException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				sessionExceptionClass = sessionType;
-			}
-			if (sessionActual == sessionType) {
+			if (throwable.getClass() == SessionException.class) {
 				throw (SessionException) throwable;
 			} 
-			Class parseActual = throwable.getClass();
-			Class parseType = parseExceptionClass;
-			if (parseType == null) {
-				try {
-					parseType = Class.forName("com.ibm.voice.server.common.message.ParseException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				parseExceptionClass = parseType;
-			}
-			if (parseActual == parseType) {
+			if (throwable.getClass() == ParseException.class) {
 				throw (ParseException) throwable;
 			} 
-			Class argActual = throwable.getClass();
-			Class argType = illegalArgumentClass;
-			if (argType == null) {
-				try {
-					argType = Class.forName("java.lang.IllegalArgumentException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				illegalArgumentClass = argType;
-			}
-			if (argActual == argType) {
+			if (throwable.getClass() == IllegalArgumentException.class) {
 				throw (IllegalArgumentException) throwable;
 			} 
-			Class hostActual = throwable.getClass();
-			Class hostType = unknownHostClass;
-			if (hostType == null) {
-				try {
-					hostType = Class.forName("java.net.UnknownHostException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				unknownHostClass = hostType;
-			}
-			if (hostActual == hostType) {
+			if (throwable.getClass() == UnknownHostException.class) {
 				throw (UnknownHostException) throwable;
 			} 
-			Class ioActual = throwable.getClass();
-			Class ioType = ioExceptionClass;
-			if (ioType == null) {
-				try {
-					ioType = Class.forName("java.io.IOException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				ioExceptionClass = ioType;
-			}
-			if (ioActual == ioType) {
+			if (throwable.getClass() == IOException.class) {
 				throw (IOException) throwable;
 			} 
-			Class stateActual = throwable.getClass();
-			Class stateType = serviceStateErrorClass;
-			if (stateType == null) {
-				try {
-					stateType = Class.forName("com.ibm.vxi.srvc.ServiceStateError");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				serviceStateErrorClass = stateType;
-			}
-			if (stateActual == stateType) {
+			if (throwable.getClass() == ServiceStateError.class) {
 				throw (ServiceStateError) throwable;
 			} else {
 				throw new SessionException(throwable);
@@ -1875,17 +1785,6 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	    	sb.append("(pendingOutput=").append(pendingOutput).append(") ");
 	    	return sb.toString();
 	    }    
-	    
-	    /**
-	     * Class objects are looked up on first use and cached. Two threads racing here only repeat
-	     * the lookup.
-	     */
-	    static Class sessionExceptionClass;
-	    static Class parseExceptionClass;
-	    static Class illegalArgumentClass;
-	    static Class unknownHostClass;
-	    static Class ioExceptionClass;
-	    static Class serviceStateErrorClass;	    	    
 	}
 
 	/**
@@ -1945,8 +1844,4 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	private BargeinRecoListener bargeinListnr;
 	private URI currMediaSink;
 	private boolean isCallConnected;	
-	
-	static Class stringClass;
-	static Class grammarEventClass;
-	static Class dtmfEventClass;
 }
