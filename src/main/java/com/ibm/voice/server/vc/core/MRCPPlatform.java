@@ -86,7 +86,6 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		recordingDB = null;
 		bargeinListnr = null;
 		currMediaSink = null;
-		globalRejectL = null;
 		isCallConnected = false;
 	}
 
@@ -1387,7 +1386,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		int gCount = grammarStack.size();		
 		GrammarKey gk = null;
 		GrammarKey turnLang  = null;
-		byte[] gListAsBytes = (byte[])null;
+		byte[] gListAsBytes = null;
 		// Index 0 is voice and index 1 is dtmf, the same values GrammarKey.mode uses to index this
 		// array. "dtmf voice" enables both. A null input mode fails here.
 		boolean[] inputModes = {inputMode.indexOf("voice")>-1,inputMode.indexOf("dtmf")>-1};
@@ -1561,7 +1560,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			is = ctrl.rr.resolveResource(null,waveformURL,"audio/*",null,new Hashtable(9));			
 			// The temp file is created inside the recording directory, so getSaveWaveRecording
 			// will accept it and destroyRecordingDB removes it.
-			File recording = File.createTempFile("savewave",new StringBuffer(".").append(mediaType).toString(),recordingDB);			
+			File recording = File.createTempFile(SAVEWAVE,new StringBuffer(".").append(mediaType).toString(),recordingDB);			
 			os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)),codec,mediaType);
 			byte[] buffer = new byte[Math.max(is.available(),1024)];
 			int red = -1;
@@ -1809,7 +1808,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	private static final String ECMA_FUNC_PROLOGUE = "function evalSI () { var si = ";
 	private static final String ECMA_FUNC_EPILOGUE = "; return si;}; evalSI ();";
 	private static final String SAVEWAVE = "savewave";
-	private static final String IBMSAVEWAVEURI = "ibmvar:savewave:";
+	private static final String IBMSAVEWAVEURI = IBMVAR + SAVEWAVE + ":";
 	
 	protected CallControlManager ccm;
 	protected Map exitValue;
