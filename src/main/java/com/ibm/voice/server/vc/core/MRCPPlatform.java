@@ -75,16 +75,16 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		audioCsocket = null;
 		player = null;
 		recorder = null;
-		hangupListenr = null;
+		hangupListener = null;
 		beep = null;
 		recorderAgent = null;
 		codec = Settings.getAsInt("com.ibm.voice.server.vc.codec");
 		exitValue = null;
 		recoCompAgnt = null;
 		globalRejectL = null;	
-		net = null;
+		nlsmlProcessor = null;
 		recordingDB = null;
-		bargeinListnr = null;
+		bargeinListener = null;
 		currMediaSink = null;
 		isCallConnected = false;
 	}
@@ -97,10 +97,10 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		oqControl = new OutputQueueController();
 		grammarStack = new ArrayList(9);
 		recoCompAgnt = new Object[1];
-		bargeinListnr = new BargeinRecoListener();		
-		// If the NLSML processor cannot be built the failure is logged and net stays null.
+		bargeinListener = new BargeinRecoListener();		
+		// If the NLSML processor cannot be built the failure is logged and nlsmlProcessor stays null.
 		try {
-			net = new NLSMLProcessor();
+			nlsmlProcessor = new NLSMLProcessor();
 		} catch (NLSMLException e) {
 			LOGGER.exception(sid,2L,CLASS_NAME,methodName,e);
 		}
@@ -111,9 +111,9 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		final String methodName = "_deallocate";
 		TRACER.entry(sid,CLASS_NAME,methodName);
 		currMediaSink = null;
-		bargeinListnr = null;
+		bargeinListener = null;
 		recordingDB = null;
-		net = null;	
+		nlsmlProcessor = null;	
 		globalRejectL = null;
 		// The result slot is emptied before the array is released, so no waiter can still see an
 		// old result.
@@ -149,7 +149,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			}
 		}
 		recordingDB = null;
-		hangupListenr = null;
+		hangupListener = null;
 		recorderAgent = null;
 		mrcpRID = 0;
 		audioCsocket = null;
@@ -257,7 +257,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		isCallConnected = false;
 		if (servicesByProviderType[3]!=null) {
 			TelService telService = (TelService) (servicesByProviderType[3].values().toArray())[0] ;
-			hangupListenr.disconnect(new DisconnectEvent(telService)); 
+			hangupListener.disconnect(new DisconnectEvent(telService)); 
 		}
 		cancel();
 		TRACER.exit(sid,CLASS_NAME,methodName);	
@@ -530,7 +530,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	}
 
 	public void setHangupListener(DisconnectListener dl) {
-		hangupListenr = dl;
+		hangupListener = dl;
 	}
 
 	public void disconnect(HashMap namelist) {
@@ -1032,20 +1032,20 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		/*
 		 * Flush queued output, starting recognition early where barge-in is allowed.
 		 */		
-		waitForOutput(bargeinListnr.setInputMode(inputMode));
+		waitForOutput(bargeinListener.setInputMode(inputMode));
 		// With barge-in, recognition was already started during output with timers off, so only
 		// the timers are started now. Otherwise recognition is started here with timers on. A
 		// failure recorded during output is rethrown in its original type.
-		if (bargeinListnr.isRecognitionStarted()) {			
+		if (bargeinListener.isRecognitionStarted()) {			
 			// If ASR is still running it was started to support barge-in, no stop/start required here.
  			isTimersStarted = Boolean.FALSE;
- 			session = bargeinListnr.getRecognitionSession();
-		} else if (!bargeinListnr.isRecognitionFailed()) {
+ 			session = bargeinListener.getRecognitionSession();
+		} else if (!bargeinListener.isRecognitionFailed()) {
 			isTimersStarted = Boolean.TRUE;
 			session = startRecognition(inputMode,isTimersStarted);
 		} else {
 			// There was an error associated with the recognition restart to support bargein processing
-			bargeinListnr.throwRecognitionFailure();
+			bargeinListener.throwRecognitionFailure();
 		}				
 		// Timers are skipped when a result is already in the slot, for example when speech ended
 		// during the prompt.
@@ -1495,7 +1495,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 		final String methodName = "makeRecoEvent";
 		TRACER.entry(sid,CLASS_NAME,methodName);
 		try {						
-			NLSMLInterpretation[] results = net.process(nlsml);			
+			NLSMLInterpretation[] results = nlsmlProcessor.process(nlsml);			
 			NLSMLInput bestGuess = results[0].getInput();
 			int mode = bestGuess.getMode();
 			String contentID = results[0].getGrammar();
@@ -1833,14 +1833,14 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	private DatagramSocket audioCsocket;
 	private RTPPlayer player;
 	private RTPRecorder recorder;
-	private DisconnectListener hangupListenr;
+	private DisconnectListener hangupListener;
 	private ByteArrayInputStream beep;
 	private RecorderListener recorderAgent;
 	private int mrcpRID;
 	private EventListener globalRejectL;
-	private NLSMLProcessor net;
+	private NLSMLProcessor nlsmlProcessor;
 	private File recordingDB;
-	private BargeinRecoListener bargeinListnr;
+	private BargeinRecoListener bargeinListener;
 	private URI currMediaSink;
 	private boolean isCallConnected;	
 }
