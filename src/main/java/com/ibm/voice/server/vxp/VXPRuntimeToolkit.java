@@ -67,9 +67,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 		{
 			// Each runtime instance gets its own directory, e.g. "<source dir>/vxp12345/". The
 			// trailing slash is needed because documentLoaded appends file names directly.
-			debugDir = new StringBuffer(String.valueOf(Config.
-					getVoicexmlSourceDirectory())).append("/vxp")
-					.append(hashCode()).append("/").toString();
+			debugDir = Config.getVoicexmlSourceDirectory() + "/vxp" + hashCode() + "/";
 			File dir = new File(debugDir);
 			// A leftover directory with the same name is removed first, because mkdir returns
 			// false when the directory already exists.
@@ -81,8 +79,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 		}
 		if (RAS.isL1())
 		{
-			RAS.l1(CID, CN, "setSession", new StringBuffer(
-					"isToolkitDebug=").append(isToolkitDebug).toString());
+			RAS.l1(CID, CN, "setSession", "isToolkitDebug=" + isToolkitDebug);
 		}
 	}
 
@@ -272,13 +269,11 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 				FileOutputStream os = null;
 				try
 				{
-					vxmlDoc = new File(new StringBuffer(String.valueOf(debugDir))
-							.append(seqNbr).append(".vxml").toString());
+					vxmlDoc = new File(debugDir + seqNbr + ".vxml");
 					os = new FileOutputStream(vxmlDoc);
 					os.write(docbytes);
 					sourceFiles.add(vxmlDoc);
-					mediaType = new StringBuffer("application/voicexml+xml; charset=")
-							.append(ev.getDocumentEncoding()).toString();
+					mediaType = "application/voicexml+xml; charset=" + ev.getDocumentEncoding();
 				}
 				catch (IOException ioe)
 				{
@@ -329,8 +324,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 			String url = Config.getVoicexmlSourceServlet();
 			// With a source servlet configured the location is "<servlet>?7.vxml"; without one it
 			// is the file URI.
-			url = (url == null) ? vxmlDoc.toURI().toString() : 
-				new StringBuffer(url).append("?").append(vxmlDoc.getName()).toString();
+			url = (url == null) ? vxmlDoc.toURI().toString() : url + "?" + vxmlDoc.getName();
 			msg.setHeader("content-location", url);
 			// No body is set, so the client fetches the document from content-location.
 			msg.setHeader("content-length", "0");
@@ -463,9 +457,8 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 		}
 		else if (RAS.isL1())
 		{
-			RAS.l1(CID, CN, MN, new StringBuffer("ignored: isToolkitDebug=").append(
-					isToolkitDebug).append(	" paused=").append(paused).append(	
-					listener == null ? " listener=null" : " listener=non-null").toString());
+			RAS.l1(CID, CN, MN, "ignored: isToolkitDebug=" + isToolkitDebug + " paused=" + paused
+					+ (listener == null ? " listener=null" : " listener=non-null"));
 		}
 	}
 
@@ -486,7 +479,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 				String result = breakpointEv.eval(expression);
 				if (RAS.isL3())
 				{
-					RAS.l3(CID, CN, MN, new StringBuffer("EvalResult=").append(result).toString());
+					RAS.l3(CID, CN, MN, "EvalResult=" + result);
 				}
 				try
 				{

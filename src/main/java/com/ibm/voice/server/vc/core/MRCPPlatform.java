@@ -1560,7 +1560,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			is = ctrl.rr.resolveResource(null,waveformURL,"audio/*",null,new Hashtable(9));			
 			// The temp file is created inside the recording directory, so getSaveWaveRecording
 			// will accept it and destroyRecordingDB removes it.
-			File recording = File.createTempFile(SAVEWAVE,new StringBuffer(".").append(mediaType).toString(),recordingDB);			
+			File recording = File.createTempFile(SAVEWAVE,"." + mediaType,recordingDB);			
 			os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)),codec,mediaType);
 			byte[] buffer = new byte[Math.max(is.available(),1024)];
 			int red = -1;
@@ -1570,7 +1570,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			// is the raw byte length.
 			ge.setAudioDuration(new Integer((int)(recording.length()/8L)));
 			ge.setAudioSize(new Integer((int)recording.length()));				
-			ge.setAudioURI(new StringBuffer(IBMSAVEWAVEURI).append(recording.toURI().toString()).append("?").append(Media.MEDIATYPE_LIST[mediaType]).toString());
+			ge.setAudioURI(IBMSAVEWAVEURI + recording.toURI() + "?" + Media.MEDIATYPE_LIST[mediaType]);
 		} catch (ServiceUnavailableException e1) {
 			LOGGER.exception(sid,4L,CLASS_NAME,methodName,e1);
 		} catch (ResourceException e) {
