@@ -969,7 +969,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			OutputQueue oq = oqControl.getQueue();
 			if (markerName!=null) {
 				markerTime = System.currentTimeMillis() - markerTime;
-				markerTimeL = new Long(markerTime);
+				markerTimeL = Long.valueOf(markerTime);
 			}
 			for (int i=0;i<oq.size();i++) {
 				outputItem = (Output)oq.get(i);
@@ -1568,8 +1568,8 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			is.close(); is = null; os.close(); os = null;
 			// Duration is the file length divided by 8. For example, 16000 bytes gives 2000. Size
 			// is the raw byte length.
-			ge.setAudioDuration(new Integer((int)(recording.length()/8L)));
-			ge.setAudioSize(new Integer((int)recording.length()));				
+			ge.setAudioDuration(Integer.valueOf((int)(recording.length()/8L)));
+			ge.setAudioSize(Integer.valueOf((int)recording.length()));				
 			ge.setAudioURI(IBMSAVEWAVEURI + recording.toURI() + "?" + Media.MEDIATYPE_LIST[mediaType]);
 		} catch (ServiceUnavailableException e1) {
 			LOGGER.exception(sid,4L,CLASS_NAME,methodName,e1);
