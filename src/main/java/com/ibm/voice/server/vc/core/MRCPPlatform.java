@@ -1563,8 +1563,8 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 			File recording = File.createTempFile(SAVEWAVE,"." + mediaType,recordingDB);			
 			os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)),codec,mediaType);
 			byte[] buffer = new byte[Math.max(is.available(),1024)];
-			int red = -1;
-			while ((red = is.read(buffer))!=-1) os.write(buffer,0,red);
+			int read = -1;
+			while ((read = is.read(buffer))!=-1) os.write(buffer,0,read);
 			is.close(); is = null; os.close(); os = null;
 			// Duration is the file length divided by 8. For example, 16000 bytes gives 2000. Size
 			// is the raw byte length.
@@ -1644,9 +1644,9 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 	 * Wraps the semantic result so it evaluates to a value; for example "{x:1}" becomes "function
 	 * evalSI () { var si = {x:1}; return si;}; evalSI ();".
 	 */
-	private String makeEcmaScript(String oi) {		
+	private String makeEcmaScript(String semantic) {		
 		StringBuffer ecmaScript = new StringBuffer(ECMA_FUNC_PROLOGUE);
-		ecmaScript.append(oi);
+		ecmaScript.append(semantic);
 		ecmaScript.append(ECMA_FUNC_EPILOGUE);
 		return ecmaScript.toString();
 	}
